@@ -1,0 +1,5 @@
+package info.plus.dental.fragment;
+
+public class Fragment_Join
+{
+}
