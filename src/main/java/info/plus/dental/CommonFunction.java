@@ -136,7 +136,7 @@ public final class CommonFunction
     public static String CF_getFileCacheName( String p_imageUrl )
     {
         String tmp_convertedName = p_imageUrl;
-        tmp_convertedName = tmp_convertedName.replace( "http://media.example", "" ).replace( ".png", "" );
+        tmp_convertedName = tmp_convertedName.replace( EnvConfig.HOSTNAME_PHOTO, "" ).replace( ".png", "" );
         tmp_convertedName = tmp_convertedName.replace( "/", "_" );
         return tmp_convertedName;
     }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.R;
 
 public class Activity_AppDescription extends Activity {
@@ -17,8 +18,8 @@ public class Activity_AppDescription extends Activity {
     WebView webView;
     ProgressBar progress;
 
-    private final String subUrl_appDescription_full = "http://dental-clinic.example/z_app" + "/webview/app_desc.html";
-    private final String subUrl_appDescription = "http://dental-clinic.example/z_app" + "/webview";
+    private final String subUrl_appDescription_full = EnvConfig.HOSTNAME + "/webview/app_desc.html";
+    private final String subUrl_appDescription = EnvConfig.HOSTNAME + "/webview";
     // values passed in from the calling activity
     private String fileName = "";
     private String aHref = "";

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.R;
@@ -133,7 +134,7 @@ public class Activity_ChangePw extends Activity_Default implements WeakReference
 
             progressDialog.show();
 
-            String tmp_url = "http://dental-clinic.example/z_app" + subUrl_change;
+            String tmp_url = EnvConfig.HOSTNAME + subUrl_change;
 
             JSONObject tmp_jsonData = new JSONObject();
             tmp_jsonData.put("memberId", SharedPreferencesFunc.getUserId(this));

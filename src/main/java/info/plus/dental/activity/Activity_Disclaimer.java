@@ -8,13 +8,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.R;
 
 public class Activity_Disclaimer extends Activity {
 
     WebView webView;
     ProgressBar progress;
-    private final String subUrl_disclaimer = "http://dental-clinic.example/z_app" + "/webview/disclaimer.html";
+    private final String subUrl_disclaimer = EnvConfig.HOSTNAME + "/webview/disclaimer.html";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

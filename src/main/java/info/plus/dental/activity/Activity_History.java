@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.R;
@@ -87,7 +88,7 @@ public class Activity_History extends Activity_Default implements WeakReferenceH
 	private void requestHistory() throws JSONException{
 		progressDialog.show();
 		
-		String tmp_url = "http://dental.example/z_app"+subUrl_history;
+		String tmp_url = EnvConfig.HOSTNAME + subUrl_history;
 		
 		JSONObject tmp_jsonData = new JSONObject();
 		tmp_jsonData.put("memberId", SharedPreferencesFunc.getUserId(this));

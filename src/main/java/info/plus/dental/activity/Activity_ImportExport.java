@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.CustomSQLLiteOpenHelper;
 import info.plus.dental.HttpConnection;
@@ -529,7 +530,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
 
         this.progressDialog.show();
 
-        String tmp_url = "http://dentist.example/z_app" + subUrl_import;
+        String tmp_url = EnvConfig.HOSTNAME + subUrl_import;
 
         JSONObject tmp_jsonData = new JSONObject();
 

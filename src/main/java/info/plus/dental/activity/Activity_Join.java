@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.R;
@@ -210,7 +211,7 @@ public class Activity_Join extends Activity implements WeakReferenceHandler.Obje
 			CommonFunction.CF_closeVirtualKeyboard(this, getCurrentFocus().getWindowToken());
 			
 			progressDialog.show();
-			String tmp_url = "https://dentist.example/z_app" + subUrl_join;
+			String tmp_url = EnvConfig.HOSTNAME + subUrl_join;
 			
 			String tmp_nationality = spinner_nationality.getSelectedItem().toString();
 			if(tmp_nationality.equals("None"))

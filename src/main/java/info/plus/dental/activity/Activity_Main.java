@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.BackDoubleClickCloseHandler;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
@@ -311,7 +312,7 @@ public class Activity_Main extends FragmentActivity implements WeakReferenceHand
 	
 	private void requestLogin() throws JSONException
 	{
-		String tmp_url = "https://dentist.example/z_app" + subUrl_logIn;
+		String tmp_url = EnvConfig.HOSTNAME + subUrl_logIn;
 		
 		//set json data
 		JSONObject tmp_jsonData = new JSONObject();

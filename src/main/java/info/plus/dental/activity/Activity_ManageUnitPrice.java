@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.CustomSQLLiteOpenHelper;
 import info.plus.dental.HttpConnection;
@@ -296,7 +297,7 @@ public class Activity_ManageUnitPrice extends Activity_Default implements View.O
 	private void requestGetPrice() throws JSONException{
 		progressDialog.show();
 		
-		String tmp_url = "https://server.example/z_app" + subUrl_getPrice;
+		String tmp_url = EnvConfig.HOSTNAME + subUrl_getPrice;
 		JSONObject tmp_jsonData = new JSONObject();
 		tmp_jsonData.put("memberId", SharedPreferencesFunc.getUserId(Activity_ManageUnitPrice.this));
 		
@@ -413,7 +414,7 @@ public class Activity_ManageUnitPrice extends Activity_Default implements View.O
 		int tmp_cnt = SharedPreferencesFunc.getCntPriceUpdate(getApplicationContext(), SharedPreferencesFunc.getUserId(getApplicationContext()));
 		
 		progressDialog.show();
-		String tmp_url = "https://server.example/z_app" + subUrl_checkPriceUpdate;
+		String tmp_url = EnvConfig.HOSTNAME + subUrl_checkPriceUpdate;
 		JSONObject tmp_jsonData = new JSONObject();
 		tmp_jsonData.put("memberId", SharedPreferencesFunc.getUserId(Activity_ManageUnitPrice.this));
 		tmp_jsonData.put("cntUpdatePrice", tmp_cnt);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.CustomSQLLiteOpenHelper;
 import info.plus.dental.HttpConnection;
@@ -363,7 +364,7 @@ public class Activity_ModifyUnitPrice extends Activity_Default implements WeakRe
         {
             progressDialog.show();
 
-            String tmp_url = "http://app-server.example/z_app" + subUrl_updatePrice;
+            String tmp_url = EnvConfig.HOSTNAME + subUrl_updatePrice;
 
             JSONObject tmp_jsonData = new JSONObject();
             tmp_jsonData.put("memberId", SharedPreferencesFunc.getUserId(this));

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.ImageCapture;
@@ -129,9 +130,9 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
 
         if (p_view.getId() == R.id.activity_result_photoView) {
             if (p_uniqueKey == 99) {
-                tmp_imgPath = "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getImgId();
+                tmp_imgPath = EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getImgId();
             } else {
-                tmp_imgPath = "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(p_uniqueKey);
+                tmp_imgPath = EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(p_uniqueKey);
             }
         }
         tmp_imgPath = CommonFunction.CF_getFileCacheName(tmp_imgPath);
@@ -157,7 +158,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         if (p_view.getId() == R.id.activity_result_photoView && p_uniqueKey != 99) {
             if (selectedThumbIndex != p_uniqueKey) {
                 photo_main.setTag(selectedThumbIndex);
-                drawPhoto(photo_main, "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(selectedThumbIndex), selectedThumbIndex, false);
+                drawPhoto(photo_main, EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(selectedThumbIndex), selectedThumbIndex, false);
             }
         }
     }
@@ -266,7 +267,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             if (frameLayout_basicInfo.getVisibility() == View.GONE) {
-                String tmp_imgUrl = "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(selectedThumbIndex);
+                String tmp_imgUrl = EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(selectedThumbIndex);
                 String tmp_cacheId = CommonFunction.CF_getFileCacheName(tmp_imgUrl);
                 boolean tmp_flagHasFileCache = getFlagHasFileCache(tmp_cacheId);
                 setSelectThumbNew(selectedThumbIndex, tmp_flagHasFileCache);
@@ -585,11 +586,11 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         // 99: main image key
         photo_main.setTag(99);
 
-        drawPhoto(photo_main, "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getImgId(), 99, false);
+        drawPhoto(photo_main, EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getImgId(), 99, false);
 
         for (int i = 0; i < arrayPhotoThumb.size(); i++) {
             if (dataOption.CF_getOptionCount() > i) {
-                drawPhoto(arrayPhotoThumb.get(i), "http://dental-host.example" + dataOption.CF_getThumbPath() + dataOption.CF_getOptionImgId(i), i, false);
+                drawPhoto(arrayPhotoThumb.get(i), EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getThumbPath() + dataOption.CF_getOptionImgId(i), i, false);
                 arrayPhotoThumb.get(i).setVisibility(View.VISIBLE);
                 arrayPhotoThumb.get(i).setTag(i);
 
@@ -603,7 +604,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
                             if (tmp_index != null && v.getVisibility() == View.VISIBLE && !flagIngThumbAnim) {
                                 selectedThumbIndex = tmp_index;
 
-                                String tmp_imgUrl = "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(tmp_index);
+                                String tmp_imgUrl = EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(tmp_index);
                                 String tmp_cacheId = CommonFunction.CF_getFileCacheName(tmp_imgUrl);
                                 boolean tmp_flagHasFileCache = getFlagHasFileCache(tmp_cacheId);
 
@@ -680,7 +681,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
                                     public void run() {
                                         if (p_flagDrawMainPhoto) {
                                             photo_main.setTag(p_selectedIndex);
-                                            drawPhoto(photo_main, "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(p_selectedIndex), p_selectedIndex, true);
+                                            drawPhoto(photo_main, EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(p_selectedIndex), p_selectedIndex, true);
                                         }
                                     }
                                 }, 200);
@@ -753,7 +754,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
 
                 if (p_flagDrawMainPhoto || flagThumbNameSmall) {
                     photo_main.setTag(i);
-                    drawPhoto(photo_main, "http://dental-host.example" + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(i), i, false);
+                    drawPhoto(photo_main, EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(i), i, false);
                 }
             } else {
                 if (arrayPhotoThumb.get(i).CF_getPhotoBitmap() != null) {
@@ -901,7 +902,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
 
         if (progressDialog != null) progressDialog.show();
 
-        String tmp_url = "http://dental-host.example/z_app" + subUrl_dentalOption;
+        String tmp_url = EnvConfig.HOSTNAME + subUrl_dentalOption;
 
         JSONObject tmp_jsonData = new JSONObject();
 

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.ImageCapture;
@@ -1355,7 +1356,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
     // 현재 코인 정보를 서버에 요청한다.
     // -----------------------------------------
     private void requestCheckCoin(String p_memberId) throws JSONException {
-        final String tmp_url = "https://app-server.example/z_app" + subUrl_checkCoin;
+        final String tmp_url = EnvConfig.HOSTNAME + subUrl_checkCoin;
         // -----------------------------------------
         // 파라미터로 JSON 형태의 값을 보낸다.
         // -----------------------------------------
@@ -1412,7 +1413,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
             // it.
             progressDialog.show();
         }
-        final String tmp_url = "https://app-server.example/z_app" + subUrl_dentalWithCoin;
+        final String tmp_url = EnvConfig.HOSTNAME + subUrl_dentalWithCoin;
         // -----------------------------------------
         // 파라미터로 JSON 형태의 값을 보낸다.
         // -----------------------------------------

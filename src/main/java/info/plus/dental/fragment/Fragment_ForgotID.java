@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.R;
@@ -284,7 +285,7 @@ public class Fragment_ForgotID extends Fragment implements View.OnClickListener,
 			
 			progressDialog.show();
 			
-			String tmp_url = "https://dentist.example/z_app" + subUrl_find;
+			String tmp_url = EnvConfig.HOSTNAME + subUrl_find;
 			String tmp_nationality = spinner.getSelectedItem().toString();
 			// The "None" entry is sent as an empty string rather than as the literal text.
 			if(tmp_nationality.equals("None")){

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.R;
@@ -331,7 +332,7 @@ public class Fragment_ForgotPW extends Fragment implements WeakReferenceHandler.
 
 			progressDialog.show();
 
-			String tmp_url = "http://api.example/z_app" + subUrl_find;
+			String tmp_url = EnvConfig.HOSTNAME + subUrl_find;
 			JSONObject tmp_jsonData = new JSONObject();
 			tmp_jsonData.put("memberId", editText_id.getText().toString());
 			tmp_jsonData.put("name", editText_name.getText().toString());

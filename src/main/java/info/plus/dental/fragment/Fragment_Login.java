@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.CustomSQLLiteOpenHelper;
 import info.plus.dental.HttpConnection;
@@ -433,7 +434,7 @@ public class Fragment_Login extends Fragment implements View.OnClickListener, We
 
 		progressDialog.show();
 
-		String tmp_url = "http://app-backend.example/z_app" + subUrl_logIn;
+		String tmp_url = EnvConfig.HOSTNAME + subUrl_logIn;
 		JSONObject tmp_jsonData = new JSONObject();
 
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.CommonFunction;
 import info.plus.dental.HttpConnection;
 import info.plus.dental.R;
@@ -230,7 +231,7 @@ public class Fragment_NewPW extends Fragment implements WeakReferenceHandler.Obj
 			progressDialog.show();
 
 
-			String tmp_url = "http://app-backend.example/z_app" + subUrl_newPw;
+			String tmp_url = EnvConfig.HOSTNAME + subUrl_newPw;
 			JSONObject tmp_jsonData = new JSONObject();				
 
 			tmp_jsonData.put("memberId", id );
