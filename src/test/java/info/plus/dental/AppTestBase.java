@@ -2,6 +2,8 @@ package info.plus.dental;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -100,6 +102,12 @@ public abstract class AppTestBase
 		EditText tmp_editText = (EditText) p_root.findViewById(p_id);
 		tmp_editText.requestFocus();
 		tmp_editText.setText(p_text);
+		// Robolectric's activity answers getCurrentFocus() only with what its shadow was told
+		Context tmp_context = tmp_editText.getContext();
+		while(!(tmp_context instanceof Activity) && tmp_context instanceof ContextWrapper)
+			tmp_context = ((ContextWrapper) tmp_context).getBaseContext();
+		if(tmp_context instanceof Activity)
+			Shadows.shadowOf((Activity) tmp_context).setCurrentFocus(tmp_editText);
 	}
 
 	protected static void click(View p_root, int p_id)
