@@ -10,7 +10,7 @@ public final class Regex
     private static final String regex_fileName = "^([0-9]|[a-z]|[A-Z]|-|_){1,30}$";
     private static final String regex_id = "^([0-9]|[a-z]|[A-Z]|-|_){6,30}$";
     private static final String regex_pw = "^([0-9]|[a-z]|[A-Z]|-|_){6,24}$";
-    private static final String regex_email = "^([a-zA-Z0-9]|_|-|.){3,30}@[a-zA-Z0-9]{1,15}.[a-zA-Z0-9]{1,15}(.[a-zA-Z0-9]{1,5}){0,2}$";
+    private static final String regex_email = "^([a-zA-Z0-9]|_|-|\\.){3,30}@[a-zA-Z0-9]{1,15}\\.[a-zA-Z0-9]{1,15}(\\.[a-zA-Z0-9]{1,5}){0,2}$";
     private static final String regex_age = "^(0|[1-9]?[0-9]|1[0-4][0-9]|150)$";
 
     public static boolean CF_MacherFileName(String p_fileName)
