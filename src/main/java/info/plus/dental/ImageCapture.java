@@ -1,13 +1,12 @@
 package info.plus.dental;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +53,7 @@ public final class ImageCapture
 
         if(checkCapacity())
         {
-            File tmp_directory = Environment.getExternalStoragePublicDirectory(File.separator + caputreDirName);
+            File tmp_directory = Environment.getExternalStoragePublicDirectory(caputreDirName);
             String tmp_imageFileName = getImageFileName("jpg");
             File tmp_imageFile = new File(tmp_directory, tmp_imageFileName);
 
@@ -78,15 +77,8 @@ public final class ImageCapture
                 }
                 else
                 {
-                    ContentValues tmp_values = new ContentValues();
-
-                    tmp_values.put(MediaStore.Images.Media.TITLE, "atlasCapture");
-                    tmp_values.put(MediaStore.Images.Media.DISPLAY_NAME, tmp_imageFileName);
-                    tmp_values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis() / 1000);
-                    tmp_values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                    tmp_values.put(MediaStore.Images.Media.DATA, tmp_imageFile.getAbsolutePath());
-
-                    p_context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), tmp_values);
+                    // The media store refuses a row naming its file (_data) from Android 11 on; the scanner adds the file.
+                    MediaScannerConnection.scanFile(p_context, new String[] {tmp_imageFile.getAbsolutePath()}, new String[] {"image/jpeg"}, null);
 
                     Intent tmp_intentMediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri tmp_fileUri = Uri.fromFile(tmp_imageFile);
@@ -112,7 +104,7 @@ public final class ImageCapture
         JSONObject tmp_jsonObject = new JSONObject();
         String tmp_errorMsg = "";
 
-        File tmp_directory = Environment.getExternalStoragePublicDirectory(File.separator + caputreDirName);
+        File tmp_directory = Environment.getExternalStoragePublicDirectory(caputreDirName);
         String tmp_imageFileName = getImageFileName("jpg");
         File tmp_imageFile = new File(tmp_directory, tmp_imageFileName);
 
@@ -138,15 +130,8 @@ public final class ImageCapture
                 }
                 else
                 {
-                    ContentValues tmp_values = new ContentValues();
-
-                    tmp_values.put(MediaStore.Images.Media.TITLE, "atlasCapture");
-                    tmp_values.put(MediaStore.Images.Media.DISPLAY_NAME, tmp_imageFileName);
-                    tmp_values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis() / 1000);
-                    tmp_values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                    tmp_values.put(MediaStore.Images.Media.DATA, tmp_imageFile.getAbsolutePath());
-
-                    p_context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), tmp_values);
+                    // The media store refuses a row naming its file (_data) from Android 11 on; the scanner adds the file.
+                    MediaScannerConnection.scanFile(p_context, new String[] {tmp_imageFile.getAbsolutePath()}, new String[] {"image/jpeg"}, null);
 
                     Intent tmp_intentMediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri tmp_fileUri = Uri.fromFile(tmp_imageFile);
