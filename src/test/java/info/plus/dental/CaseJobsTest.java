@@ -63,8 +63,8 @@ public class CaseJobsTest extends AppTestBase
 		Activity_Main main = launchApp();
 		View contents = logIn(main, id);
 		SQLiteDatabase db = new CustomSQLLiteOpenHelper(main).getWritableDatabase(); // the member's implant prices
-		db.execSQL("UPDATE implant SET codename = 'Fixture', price = 1250000 WHERE code = 'a'");
-		db.execSQL("UPDATE implant SET price = 900000 WHERE code = 'b'");
+		db.execSQL("UPDATE implant SET codename = ?, price = ? WHERE code = ?", new Object[] {"Fixture", 1250000, "a"});
+		db.execSQL("UPDATE implant SET price = ? WHERE code = ?", new Object[] {900000, "b"});
 		db.close();
 		Activity_Result result = openResult(main);
 		View root = result.getWindow().getDecorView();
