@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import info.plus.dental.activity.Activity_Main;
+import info.plus.dental.control.CustomViewPager;
 import info.plus.dental.stub.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -85,6 +86,18 @@ public abstract class AppTestBase
 		tmp_activity.findViewById(R.id.activity_main_linearLayout_intro).performClick();
 		idle();
 		return tmp_activity;
+	}
+
+	/** Logs the member in with password "pw1234" on the login page; returns the root once the contents page shows. */
+	protected static View logIn(Activity_Main p_main, String p_id)
+	{
+		View tmp_root = p_main.getWindow().getDecorView();
+		type(tmp_root, R.id.fragment_login_edittext_id, p_id);
+		type(tmp_root, R.id.fragment_login_edittexT_pw, "pw1234");
+		click(tmp_root, R.id.fragment_login_button_login);
+		CustomViewPager tmp_pager = p_main.findViewById(R.id.activity_main_customViewPager);
+		waitFor(() -> tmp_pager.getCurrentItem() == 1);
+		return tmp_root;
 	}
 
 	/** Starts the activity that the given one started last, as the system would. */

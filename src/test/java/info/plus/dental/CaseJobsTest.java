@@ -189,18 +189,6 @@ public class CaseJobsTest extends AppTestBase
 		post("/coin/purchase_coin.php", new JSONObject().put("memberId", id).put("productId", "coin_4000").put("orderId", newId("order")));
 	}
 
-	/** Returns the root view once the contents page is shown. */
-	private static View logIn(Activity_Main main, String id)
-	{
-		View root = main.getWindow().getDecorView();
-		type(root, fragment_login_edittext_id, id);
-		type(root, fragment_login_edittexT_pw, "pw1234");
-		click(root, fragment_login_button_login);
-		CustomViewPager pager = main.findViewById(activity_main_customViewPager);
-		waitFor(() -> pager.getCurrentItem() == 1);
-		return root;
-	}
-
 	/** Patient Lee, 42, male, lower arch, every left tooth; then OK. */
 	private static void fillCase(Activity_Main main)
 	{

@@ -243,13 +243,8 @@ public class PriceJobsTest extends AppTestBase
 
 	private static Activity_Main login(String id)
 	{
-		var main = launchApp();
-		var root = main.getWindow().getDecorView();
-		type(root, R.id.fragment_login_edittexT_pw, "pw1234");
-		type(root, R.id.fragment_login_edittext_id, id);
-		shadowOf(main).setCurrentFocus(root.findFocus()); // Robolectric's getCurrentFocus() does not follow requestFocus()
-		click(root, R.id.fragment_login_button_login);
-		waitFor(() -> ((CustomViewPager) main.findViewById(R.id.activity_main_customViewPager)).getCurrentItem() == 1);
+		Activity_Main main = launchApp();
+		logIn(main, id);
 		return main;
 	}
 

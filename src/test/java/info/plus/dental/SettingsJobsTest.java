@@ -209,12 +209,7 @@ public class SettingsJobsTest extends AppTestBase
 	private static Activity_Main login(String p_id)
 	{
 		Activity_Main tmp_main = launchApp();
-		type(root(tmp_main), fragment_login_edittext_id, p_id);
-		type(root(tmp_main), fragment_login_edittexT_pw, "pw1234");
-		focus(tmp_main);
-		click(root(tmp_main), fragment_login_button_login);
-		CustomViewPager tmp_pager = tmp_main.findViewById(activity_main_customViewPager);
-		waitFor(() -> tmp_pager.getCurrentItem() == 1);
+		logIn(tmp_main, p_id);
 		return tmp_main;
 	}
 
