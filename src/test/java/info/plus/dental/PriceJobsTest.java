@@ -48,6 +48,10 @@ public class PriceJobsTest extends AppTestBase
 		assertEquals(12000, local("gold", id, 4));
 		assertEquals(ZEROS, row(table, DENTURE)); // the server has no denture set: kept
 		assertEquals(1, count(id));
+		var buttons = (ViewGroup) table.findViewById(R.id.activity_manageUnitPrice_button_denture).getParent();
+		var rows = (ViewGroup) table.findViewById(R.id.activity_manageUnitPrice_talbRow1).getParent();
+		for(int i = 0; i < 7; i++) // each price row stands beside its unit button
+			assertEquals(buttons.getChildAt(i).getBottom(), rows.getChildAt(i).getBottom());
 
 		setOnServer(id, 1, "dentureJson", 5, 6, 7, 8, 9);
 		tap(table, R.id.activity_manage_unit_price_buton_refresh);
@@ -73,17 +77,26 @@ public class PriceJobsTest extends AppTestBase
 	}
 
 	@Test
-	public void editWithStalePriceCountShowsSyncDialogAndSavesNothing() throws Exception
+	public void editWithStalePriceCountSavesNothingThenTableReloadsServerSet() throws Exception
 	{
 		String id = newId("stale");
-		var table = tableFromMenu(member(id)).get();
+		var controller = tableFromMenu(member(id));
+		var table = controller.get();
 		setOnServer(id, 0, "goldJson", 7, 7, 7, 7, 7); // another device saved first
-		tap(editGoldB(table, "500"), R.id.activity_modifyUnitPrice_button_save);
+		var modify = editGoldB(table, "500");
+		controller.pause();
+		tap(modify, R.id.activity_modifyUnitPrice_button_save);
 		waitFor(() -> dialogText() != null);
 		assertEquals(SYNC, dialogText());
 		assertEquals(0, local("gold", id, 1));
 		assertEquals(7, serverGold(id, 1));
 		assertEquals(0, count(id));
+
+		press(OK);
+		shadowOf(table).callOnActivityResult(0, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+		controller.resume(); // no tap on refresh
+		waitFor(() -> row(table, GOLD).equals("[7, 7, 7, 7, 7]"));
+		assertEquals(1, count(id));
 	}
 
 	@Test

@@ -137,10 +137,13 @@ public class Activity_ManageUnitPrice extends Activity_Default implements View.O
 			Intent p_data) {
 		super.onActivityResult(p_requestCode, p_resultCode, p_data);
 		// Request code 0 is the modify screen, whose edits are already in the local database, so
-		// only a redraw is needed. Request code 1 is import/export and is handled regardless of
-		// result code.
+		// only a redraw is needed, unless it found the local set stale (flagReload): then the
+		// server's set is downloaded in onResume. Request code 1 is import/export and is handled
+		// regardless of result code.
 		if(p_resultCode == Activity.RESULT_OK && p_requestCode == 0){
 			setUnitPrice();
+		}else if(p_requestCode==0 && p_data!=null){
+			flagAutoRefresh = p_data.getBooleanExtra("flagReload", false);
 		}else if(p_requestCode==1 && p_data!=null){
 			if(p_data.hasExtra("flagImport")){
 				// The returned value is used as is, so an import result of false clears a pending
