@@ -149,7 +149,7 @@ public final class CommonFunction
      */
     public static void CF_expand( final View v, Animation.AnimationListener _listener )
     {
-        v.measure( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+        v.measure( View.MeasureSpec.makeMeasureSpec( ((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ) );
         final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;

@@ -516,6 +516,7 @@ public class CustomSQLLiteOpenHelper extends SQLiteOpenHelper {
         	cnt = cursor.getInt(0);
         }
         cursor.close();
+        if (flagSqlClose) database.close();
         if (cnt > 0) result = true;
         return result;
     }

@@ -58,19 +58,17 @@ public final class HttpConnection
 
                             http.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 
-                            OutputStream outStream = http.getOutputStream();
-                            outStream.write(p_strBuffer.toString().getBytes("utf-8"));
-                            outStream.flush();
-                            outStream.close();
-
                             try
                             {
+                                OutputStream outStream = http.getOutputStream();
+                                outStream.write(p_strBuffer.toString().getBytes("utf-8"));
+                                outStream.flush();
+                                outStream.close();
+
                                 tmp_responseCode = http.getResponseCode();
 
                                 if(tmp_responseCode == 200)
                                 {
-                                    flag_getResponseCode = true;
-
                                     InputStream tmp_inputStream = http.getInputStream();
 
                                     InputStreamReader tmp_inputStreamReader = new InputStreamReader(tmp_inputStream, "utf-8");
@@ -88,6 +86,8 @@ public final class HttpConnection
                                     reader.close();
                                     tmp_inputStreamReader.close();
                                     tmp_inputStream.close();
+
+                                    flag_getResponseCode = true;
 
                                     if(p_handler != null)
                                     {
@@ -120,7 +120,7 @@ public final class HttpConnection
                         }
                     }
 
-                    if(!flag_getResponseCode && tmp_responseCode == -1)
+                    if(!flag_getResponseCode)
                     {
                         throw new IOException();
                     }

@@ -62,7 +62,8 @@ public final class ImageCapture
                 try
                 {
                     OutputStream outputStream_image = new FileOutputStream(tmp_imageFile);
-                    p_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream_image);
+                    if(!p_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream_image))
+                        tmp_imageFile.delete();
                     outputStream_image.flush();
                     outputStream_image.close();
                 }
@@ -115,7 +116,8 @@ public final class ImageCapture
                 try
                 {
                     OutputStream outputStream_image = new FileOutputStream(tmp_imageFile);
-                    p_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream_image);
+                    if(!p_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream_image))
+                        tmp_imageFile.delete();
                     outputStream_image.flush();
                     outputStream_image.close();
                 }

@@ -73,7 +73,7 @@ public final class SharedPreferencesFunc
     {
         SharedPreferences tmp_pref = p_context.getSharedPreferences("atlas", Activity.MODE_PRIVATE);
         SharedPreferences.Editor tmp_editor = tmp_pref.edit();
-        tmp_editor.putBoolean("flagAutoLogin", false);
+        tmp_editor.putBoolean("flagAutoLogin", p_flagAutoLogin);
         tmp_editor.commit();
     }
 

@@ -16,6 +16,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.Map;
 
 import info.plus.dental.activity.Activity_AboutAuthor;
@@ -27,6 +35,7 @@ import info.plus.dental.control.CustomViewPager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +226,92 @@ public class AccountJobsTest extends AppTestBase
 		assertEquals(tmp_id, text(root(tmp_main), R.id.fragment_login_edittext_id));
 		assertEquals("fresh22", text(root(tmp_main), R.id.fragment_login_edittexT_pw));
 		assertTrue(serverLogin(tmp_id, "fresh22").getBoolean("flagOk"));
+	}
+
+	@Test
+	public void errorPageInPlaceOfAnswerEndsEachWaitWithServerError() throws Exception
+	{
+		String tmp_id = newId("errpage");
+		join(tmp_id);
+		Activity_Main tmp_main = launchApp();
+		Activity_Join tmp_join = openJoin(tmp_main);
+		fillJoin(tmp_join, newId("errjoin"), "secret1", "secret1");
+		type(root(tmp_main), R.id.fragment_login_edittext_id, tmp_id);
+		type(root(tmp_main), R.id.fragment_login_edittexT_pw, "pw1234");
+		withErrorPage(() -> {
+			click(root(tmp_join), R.id.activity_join_button_join);
+			waitForServerError();
+			click(root(tmp_main), R.id.fragment_login_button_login);
+			waitForServerError();
+		});
+		assertEquals(0, page(tmp_main));
+
+		Activity_Forgot tmp_forgotId = openForgot(tmp_main, R.id.fragment_forgot_button_id);
+		withErrorPage(() -> {
+			findId(tmp_forgotId, "Kim", tmp_id + "@mail.example");
+			waitForServerError();
+		});
+		Activity_Forgot tmp_forgot = openForgot(tmp_main, R.id.fragment_forgot_button_pw);
+		View tmp_root = root(tmp_forgot);
+		type(tmp_root, R.id.fragment_forgot_pw_editText_id, tmp_id);
+		type(tmp_root, R.id.fragment_forgot_pw_editText_name, "Kim");
+		withErrorPage(() -> {
+			click(tmp_root, R.id.fragment_forgot_pw_button_check);
+			waitForServerError();
+		});
+		click(tmp_root, R.id.fragment_forgot_pw_button_check);
+		waitFor(() -> "Pet?".equals(text(tmp_root, R.id.fragment_forgot_pw_textView_question)));
+		type(tmp_root, R.id.fragment_forgot_pw_editText_answer, "dog");
+		click(tmp_root, R.id.fragment_forgot_pw_button_check);
+		type(tmp_root, R.id.fragment_newPw_editText_pw, "fresh22");
+		type(tmp_root, R.id.fragment_newPw_editText_pwCheck, "fresh22");
+		withErrorPage(() -> {
+			click(tmp_root, R.id.fragment_newPw_button_save);
+			waitForServerError();
+		});
+		assertTrue(serverLogin(tmp_id, "pw1234").getBoolean("flagOk"));
+	}
+
+	@Test
+	public void logInConnectsAgainWhenFirstConnectFails() throws Exception
+	{
+		String tmp_id = newId("retry");
+		join(tmp_id);
+		Activity_Main tmp_main = launchApp();
+		int tmp_closedPort;
+		try(ServerSocket tmp_socket = new ServerSocket(0))
+		{
+			tmp_closedPort = tmp_socket.getLocalPort();
+		}
+		int[] tmp_logins = {0};
+		ProxySelector tmp_default = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector()
+		{
+			@Override
+			public List<Proxy> select(URI p_uri)
+			{
+				// the first connect of the login finds nobody listening; the next ones reach the server
+				boolean tmp_first = p_uri.getPath().endsWith("/login.php") && tmp_logins[0]++ == 0;
+				int tmp_port = tmp_first ? tmp_closedPort : Integer.parseInt(System.getProperty("http.proxyPort"));
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tmp_port)));
+			}
+
+			@Override
+			public void connectFailed(URI p_uri, SocketAddress p_address, IOException p_e)
+			{
+			}
+		});
+		try
+		{
+			logIn(tmp_main, tmp_id, "pw1234");
+		}
+		finally
+		{
+			ProxySelector.setDefault(tmp_default);
+		}
+		assertNull(dialogText());
+		assertEquals(1, page(tmp_main));
+		assertEquals(2, tmp_logins[0]);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package info.plus.dental;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +36,7 @@ import info.plus.dental.activity.Activity_Main;
 import info.plus.dental.control.CustomViewPager;
 import info.plus.dental.stub.StubServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Runs each test class against the stub server, with helpers that act as a user would. */
@@ -158,6 +163,41 @@ public abstract class AppTestBase
 		{
 			return new JSONObject(new String(tmp_in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** Runs the steps while every request is answered with an HTML error page in place of the server's JSON. */
+	protected static void withErrorPage(Runnable p_steps) throws Exception
+	{
+		HttpServer tmp_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tmp_server.createContext("/", p_exchange -> {
+			byte[] tmp_page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+			p_exchange.getRequestBody().readAllBytes();
+			p_exchange.sendResponseHeaders(200, tmp_page.length);
+			p_exchange.getResponseBody().write(tmp_page);
+			p_exchange.close();
+		});
+		tmp_server.start();
+		String tmp_port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(tmp_server.getAddress().getPort()));
+		try
+		{
+			p_steps.run();
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", tmp_port);
+			tmp_server.stop(0);
+		}
+	}
+
+	/** Waits until the screen tells of a server error with its progress dialog gone, then closes the message. */
+	protected static void waitForServerError()
+	{
+		waitFor(() -> "Internal server error.".equals(dialogText()));
+		for(Dialog tmp_dialog : ShadowDialog.getShownDialogs())
+			assertFalse("progress dialog still shown", tmp_dialog instanceof ProgressDialog && tmp_dialog.isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
 	}
 
 	/** A member on the server, joined with the given id and password "pw1234". */

@@ -20,6 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -122,6 +124,53 @@ public class CaseJobsTest extends AppTestBase
 		{
 			StubServer.start(Integer.parseInt(System.getProperty("http.proxyPort")));
 		}
+	}
+
+	@Test
+	public void photoViewDrawsTheLastPhotoAskedFor() throws Exception
+	{
+		CustomPhotoDownLoadView view = new CustomPhotoDownLoadView(getApplication());
+		view.layout(0, 0, 480, 360);
+		String photos = EnvConfig.HOSTNAME_PHOTO + "/z_app/photo/L127000_", port = System.getProperty("http.proxyPort");
+		try(ServerSocket silent = new ServerSocket(0))
+		{
+			silent.setSoTimeout(15000);
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			view.CF_drawPhoto(photos + "1.png", 1); // option 1's photo hangs on a slow network
+			Socket stuck = silent.accept();
+			System.setProperty("http.proxyPort", port);
+			view.CF_drawPhoto(photos + "2.png", 2); // the member taps option 2
+			waitFor(() -> view.CF_getPhotoBitmap() != null);
+			stuck.close(); // option 1's download tries again and gets its photo late
+			Thread.sleep(1000);
+			idle();
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(0xFFFB8C00, centre(view.CF_getPhotoBitmap()));
+		assertEquals(photos + "2.png", view.CF_getImagePath());
+	}
+
+	@Test
+	public void errorPageInPlaceOfAnswerEndsEachWaitWithServerError() throws Exception
+	{
+		Activity_Main main = launchApp();
+		logIn(main, member(true));
+		withErrorPage(() -> {
+			fillCase(main); // the coin check
+			waitForServerError();
+		});
+		click(main.getWindow().getDecorView(), btn_ok);
+		waitFor(() -> dialogText() != null && dialogText().startsWith("Use 1 coin"));
+		withErrorPage(() -> {
+			ShadowDialog.getLatestDialog().findViewById(custom_dialog_leftButton).performClick();
+			idle();
+			Activity_Result result = next(main, Activity_Result.class); // the treatment options
+			waitForServerError();
+			assertTrue(result.isFinishing());
+		});
 	}
 
 	@Test

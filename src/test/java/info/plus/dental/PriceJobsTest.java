@@ -168,6 +168,43 @@ public class PriceJobsTest extends AppTestBase
 	}
 
 	@Test
+	public void errorPageInPlaceOfAnswerEndsEachWaitWithServerError() throws Exception
+	{
+		String id = newId("errpage");
+		var main = member(id);
+		withErrorPage(() -> {
+			tableFromMenu(main); // downloads the prices
+			waitForServerError();
+			table(); // checks the update count
+			waitForServerError();
+		});
+		var table = tableFromMenu(main).get();
+		var modify = editGoldB(table, "12500");
+		withErrorPage(() -> {
+			tap(modify, R.id.activity_modifyUnitPrice_button_save);
+			waitForServerError();
+		});
+		assertFalse(modify.isFinishing());
+
+		var content = new JSONObject();
+		for(String unit : new String[]{"denture", "implant", "pontic", "ceramic", "gold", "coping", "attachment"})
+			content.put(unit, new JSONArray(prices(1, 2, 3, 4, 5)));
+		assertTrue(external("Download").mkdirs());
+		write("Download/clinic.dentplan", content.toString());
+		tap(table, R.id.activity_manageUnitPrice_button_improtExport);
+		var io = next(table, Activity_ImportExport.class);
+		var list = listed(io);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		tap(io, R.id.activity_import_button_import);
+		withErrorPage(() -> {
+			press(OK);
+			waitForServerError();
+		});
+		assertEquals(0, local("gold", id, 0));
+		assertEquals(0, count(id));
+	}
+
+	@Test
 	public void sendOrDeletePriceFile() throws Exception
 	{
 		var main = member(newId("send"));

@@ -111,6 +111,23 @@ public class SettingsJobsTest extends AppTestBase
 	}
 
 	@Test
+	public void errorPageInPlaceOfAnswerEndsEachWaitWithServerError() throws Exception
+	{
+		String tmp_id = member("err");
+		Activity_ChangePw tmp_screen = openChangePw(tmp_id);
+		Activity_Config tmp_config = openSettings(login(tmp_id));
+		click(root(tmp_config), activity_config_button_coinUseHistory);
+		withErrorPage(() -> {
+			fillChangePw(tmp_screen, "pw1234", "newpw_99", "newpw_99");
+			waitForServerError();
+			next(tmp_config, Activity_History.class);
+			waitForServerError();
+		});
+		assertFalse(tmp_screen.isFinishing());
+		assertTrue(serverLogin(tmp_id, "pw1234"));
+	}
+
+	@Test
 	public void unpaidPurchaseFromContentsButtonLeavesBalanceAndNoHistory() throws Exception
 	{
 		String tmp_id = member("unp");

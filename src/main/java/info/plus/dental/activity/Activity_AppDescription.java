@@ -79,9 +79,9 @@ public class Activity_AppDescription extends Activity {
 
 
         if(!fileName.equals("")) {
-            webView.loadUrl(subUrl_appDescription + fileName);
+            webView.loadUrl(subUrl_appDescription + fileName + aHref);
         } else {
-            webView.loadUrl(subUrl_appDescription_full);
+            webView.loadUrl(subUrl_appDescription_full + aHref);
         }
     }
 

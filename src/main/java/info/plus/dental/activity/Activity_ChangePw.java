@@ -45,6 +45,7 @@ public class Activity_ChangePw extends Activity_Default implements WeakReference
                     setResultOfSaveNewPassword(new JSONObject((String)p_message.obj));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDlgOfHttpError("Internal server error.");
                 }
 
                 break;

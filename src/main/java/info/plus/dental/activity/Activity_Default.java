@@ -25,6 +25,7 @@ public class Activity_Default extends Activity {
             }
         } else {
             flagNeedSaveStopTime = true;
+            flagSavedStopTime = false;
             Handler tmp_handler = new Handler();
             tmp_handler.postDelayed(new Runnable() {
                 @Override

@@ -42,7 +42,7 @@ public class Activity_History extends Activity_Default implements WeakReferenceH
 		switch (p_message.what) {
 		case HANDLERJOB_HISTORY:
 			try {setResultOfHistory(new JSONObject((String)p_message.obj));}
-			catch (JSONException e){e.printStackTrace();}
+			catch (JSONException e){e.printStackTrace(); showDlgOfHttpError("Internal server error.");}
 			break;
 			
 		case HANDLERJOB_ERROR_HISTORY:

@@ -84,6 +84,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
                     setResultOfImportPrice(new JSONObject((String) p_message.obj));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDlgOfHttpError("Internal server error.");
                 }
                 break;
 
@@ -287,7 +288,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
             JSONArray tmp_ceramic = tmp_helper.CF_getUnitInfo(tmp_sqliteDatabase, "ceramic", tmp_memberId, false);
             JSONArray tmp_gold = tmp_helper.CF_getUnitInfo(tmp_sqliteDatabase, "gold", tmp_memberId, false);
             JSONArray tmp_coping = tmp_helper.CF_getUnitInfo(tmp_sqliteDatabase, "coping", tmp_memberId, false);
-            JSONArray tmp_attachment = tmp_helper.CF_getUnitInfo(tmp_sqliteDatabase, "attachment", tmp_memberId, false);
+            JSONArray tmp_attachment = tmp_helper.CF_getUnitInfo(tmp_sqliteDatabase, "attachment", tmp_memberId, true);
 
             JSONObject tmp_jsonObject = new JSONObject();
 
@@ -301,9 +302,9 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
 
             // Write the json text to the file in external storage
             File tmp_file = new File(Environment.getExternalStorageDirectory(), p_fileName);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(tmp_file));
-            outputStreamWriter.write(tmp_jsonObject.toString());
-            outputStreamWriter.close();
+            try(OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(tmp_file))){
+                outputStreamWriter.write(tmp_jsonObject.toString());
+            }
         }
         catch(Exception e){
             tmp_flagOk = false;
@@ -419,8 +420,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
     private String readFile(File p_file) {
         String tmp_text = "";
 
-        try {
-            InputStream tmp_fileStream = new FileInputStream(p_file);
+        try (InputStream tmp_fileStream = new FileInputStream(p_file)) {
 
             if ( tmp_fileStream != null ) {
                 InputStreamReader tmp_reader = new InputStreamReader(tmp_fileStream);

@@ -65,6 +65,7 @@ public class Activity_Join extends Activity implements WeakReferenceHandler.Obje
 			catch (JSONException e) 
 			{				
 				e.printStackTrace();
+				showDlgOfHttpError("Internal server error.");
 			}
 			break;
 		case HANDLERJOB_ERROR_JOIN:

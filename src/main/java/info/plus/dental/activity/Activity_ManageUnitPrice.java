@@ -482,6 +482,7 @@ public class Activity_ManageUnitPrice extends Activity_Default implements View.O
 				setResultOfGetPrice( new JSONObject(((String)p_message.obj)));
 			}catch(Exception e){
 				e.printStackTrace();
+				showDlgOfHttpError("Internal server error.");
 			}
 			break;
 		}
@@ -494,6 +495,7 @@ public class Activity_ManageUnitPrice extends Activity_Default implements View.O
 				setResultOfCheckPriceUpdate( new JSONObject(((String)p_message.obj)));
 			}catch(Exception e){
 				e.printStackTrace();
+				showDlgOfHttpError("Internal server error.");
 			}
 			break;
 		}

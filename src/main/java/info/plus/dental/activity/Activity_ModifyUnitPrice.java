@@ -468,6 +468,7 @@ public class Activity_ModifyUnitPrice extends Activity_Default implements WeakRe
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    showDlgOfHttpError("Internal server error.");
                 }
                 break;
 

@@ -109,6 +109,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
                     setResultOfDentalOption(new JSONObject((String) p_message.obj));
                 } catch (JSONException p_e) {
                     p_e.printStackTrace();
+                    showDlgOfHttpError("Internal server error.");
                 }
                 break;
 
@@ -500,6 +501,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
 
         frameLayout_captureEffect.setVisibility(View.VISIBLE);
@@ -573,7 +575,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
             tmp_uri = Uri.fromFile(tmp_file);
 
         Intent tmp_intent = new Intent(Intent.ACTION_SEND);
-        tmp_intent.setType("application/image");
+        tmp_intent.setType("image/jpeg");
         tmp_intent.putExtra(Intent.EXTRA_STREAM, tmp_uri);
 
         startActivity(Intent.createChooser(tmp_intent, "Send Email"));
@@ -712,7 +714,9 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         FileEntry tmp_fileEntry = fileCache.CP_get(tmp_url);
         if (tmp_fileEntry != null) {
             try {
-                tmp_bitmap = BitmapFactory.decodeStream(tmp_fileEntry.CP_getInputStream());
+                InputStream tmp_inputStream = tmp_fileEntry.CP_getInputStream();
+                tmp_bitmap = BitmapFactory.decodeStream(tmp_inputStream);
+                tmp_inputStream.close();
             } catch (IOException p_e) {
                 p_e.printStackTrace();
             }

@@ -58,7 +58,6 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 	int uniqueKey;
 	/**
 	 * The worker sets this to true when it begins fetching and resets it after posting a result.
-	 * While it is true, the drawPhoto overloads start no new thread.
 	 */
 	boolean flag_imgDownloading;
 	WeakReferenceHandler image_handler;
@@ -187,13 +186,9 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 		imageView_photo.setImageBitmap(null);
 		imgPath = p_url;
 		
-		// If a download is already running, only imgPath is updated here, and no second thread is
-		// started.
-		if(flag_imgDownloading == false)
-		{
-			ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath);
-			tmp_threadDownLoad.start();
-		}
+		// Each URL gets its own download; a result for an earlier URL is dropped in handleMessage.
+		ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath);
+		tmp_threadDownLoad.start();
 	}
 	
 	/**
@@ -226,20 +221,16 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 	/** 直接傳入圖片網址進行處理，並記錄此圖片的唯一辨識號碼 **/
 	public void CF_drawPhoto(String p_url, int p_uniqueKey)
 	{
-		// While a download runs, this overload does nothing at all. In that case uniqueKey,
-		// imgPath and the shown image are all left unchanged.
-		if(flag_imgDownloading == false)
-		{
-			imageView_photo.clearAnimation();
-			slideTextView.clearAnimation();
-			CF_showPhotoLayout(false);
-			// 先將上一次圖片清除
-			imageView_photo.setImageBitmap(null);
-			uniqueKey = p_uniqueKey;
-			imgPath = p_url;
-			ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath, p_uniqueKey);
-			tmp_threadDownLoad.start();
-		}
+		// Each URL gets its own download; a result for an earlier URL is dropped in handleMessage.
+		imageView_photo.clearAnimation();
+		slideTextView.clearAnimation();
+		CF_showPhotoLayout(false);
+		// 先將上一次圖片清除
+		imageView_photo.setImageBitmap(null);
+		uniqueKey = p_uniqueKey;
+		imgPath = p_url;
+		ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath, p_uniqueKey);
+		tmp_threadDownLoad.start();
 	}
 	
 	/**
@@ -260,11 +251,8 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 		imageView_photo.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));	
 		imageView_photo.setScaleType(ScaleType.FIT_XY); // 讓圖片自動伸縮以填滿ImageView範圍 
 		
-		if(flag_imgDownloading == false)
-		{
-			ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath);
-			tmp_threadDownLoad.start();
-		}
+		ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath);
+		tmp_threadDownLoad.start();
 	}
 	
 	/**
@@ -285,11 +273,8 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 		imageView_photo.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));	
 		imageView_photo.setScaleType(ScaleType.FIT_XY); // 讓圖片自動伸縮以填滿ImageView範圍 
 		
-		if(flag_imgDownloading == false)
-		{
-			ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath, p_uniqueKey);
-			tmp_threadDownLoad.start();
-		}
+		ImageDownLoadThread tmp_threadDownLoad = new ImageDownLoadThread(context, imgPath, p_uniqueKey);
+		tmp_threadDownLoad.start();
 	}
 	
 	/**
@@ -399,6 +384,10 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 				{
 					Bitmap tmp_bitmap = (Bitmap)p_message.obj;
 					
+					// a photo of a URL that is no longer asked for is not drawn
+					if(!p_message.getData().getString("path").equals(imgPath))
+						break;
+					
 					if(tmp_bitmap != null)
 					{
 						imageView_photo.setImageBitmap(tmp_bitmap);
@@ -491,7 +480,9 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 				tmp_bitmap = getImageBitmapFromURL(strImgPath);
 				if(tmp_bitmap != null && image_handler != null)
 				{
-					image_handler.sendMessage(image_handler.obtainMessage(HANDLERJOB_DRAW_IMAGE, uniqueKey, uniqueKey, tmp_bitmap));
+					Message tmp_message = image_handler.obtainMessage(HANDLERJOB_DRAW_IMAGE, uniqueKey, uniqueKey, tmp_bitmap);
+					tmp_message.getData().putString("path", strImgPath);
+					image_handler.sendMessage(tmp_message);
 					flag_imgDownloading = false;
 				}			
 				else
@@ -554,6 +545,7 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 					BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 					
 					byte[] dataByte_decode = tmp_gooslDec.CF_decodeDataFromStream(bis);
+					bis.close();
 					Bitmap tmp_bitmap = BitmapFactory.decodeByteArray(dataByte_decode, 0, dataByte_decode.length);
 					return reSizedBitmap(context, tmp_bitmap);
 				}

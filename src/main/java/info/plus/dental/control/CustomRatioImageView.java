@@ -18,6 +18,7 @@ public class CustomRatioImageView extends ImageView
 	public CustomRatioImageView(Context context) 
 	{
 		super(context);
+		setInit(context, null);
 	}
 	
 	public CustomRatioImageView(Context context, AttributeSet attrs)

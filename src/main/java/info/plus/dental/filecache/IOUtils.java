@@ -75,8 +75,8 @@ public abstract class IOUtils{
 	}
 	
 	/**
-	 * Creates or truncates the file. The buffered bytes reach it only when the finally block
-	 * closes the stream.
+	 * Creates or truncates the file. The buffered bytes are flushed before the finally block
+	 * closes the stream, so a failed write of the tail is thrown.
 	 */
 	public static void CP_copy( InputStream p_inputStream, File p_file ) throws IOException{
 		
@@ -85,6 +85,7 @@ public abstract class IOUtils{
 			tmp_outputStream = new BufferedOutputStream( new FileOutputStream( p_file ) );
 			
 			CP_copy( p_inputStream, tmp_outputStream );
+			tmp_outputStream.flush();
 		}finally{
 			CP_close( tmp_outputStream );
 		}

@@ -377,6 +377,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
                     setResultOfCheckDentalCoin(tmp_jsonObject);
                 }catch(JSONException e) {
                     e.printStackTrace();
+                    showDlgOfHttpError("Internal server error.");
                 }
                 break;
             case HANDLERJOB_ERROR_DENTAL_COIN:
@@ -1214,7 +1215,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
 
         // The chooser shows only apps that accept this MIME type. The stream URI is the single
         // attachment.
-        it.setType("application/image");
+        it.setType("image/jpeg");
 
         it.putExtra(Intent.EXTRA_STREAM, path);
         this.startActivity(Intent.createChooser(it, "Send Email"));
@@ -1240,6 +1241,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         // -------------------- 캡쳐 시 카메라 Shutter 소리 넣기 End --------------------
 

@@ -75,11 +75,12 @@ public class Fragment_ForgotID extends Fragment implements View.OnClickListener,
 		switch(p_message.what){
 			case HANDLERJOB_FIND:{
 				try {
-					// obj holds the response text here; a body that does not parse as JSON is only
-					// logged.
+					// obj holds the response text here; a body that does not parse as JSON is
+					// reported as a server error.
 					setResultOfFindId(new JSONObject((String)p_message.obj));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showDlgOfHttpError("Internal server error.");
 				}
 				break;
 			}

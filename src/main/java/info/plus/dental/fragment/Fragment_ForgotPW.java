@@ -91,6 +91,7 @@ public class Fragment_ForgotPW extends Fragment implements WeakReferenceHandler.
 				else if(uiStep == 1)
 				{
 					setUIOfInitStep();
+					uiStep = 1;
 
 					viewSplit.setVisibility(View.VISIBLE);
 					frameLayout_result.setVisibility(View.VISIBLE);
@@ -99,6 +100,7 @@ public class Fragment_ForgotPW extends Fragment implements WeakReferenceHandler.
 				else if(uiStep == 3)
 				{
 					setUIOfQuestionStep();
+					uiStep = 3;
 
 					viewSplit.setVisibility(View.VISIBLE);
 					frameLayout_result.setVisibility(View.VISIBLE);
@@ -310,6 +312,7 @@ public class Fragment_ForgotPW extends Fragment implements WeakReferenceHandler.
 				catch(JSONException e)
 				{
 					e.printStackTrace();
+					showDlgOfHttpError("Internal server error.");
 				}
 
 				break;

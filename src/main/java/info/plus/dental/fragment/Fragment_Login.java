@@ -60,6 +60,7 @@ public class Fragment_Login extends Fragment implements View.OnClickListener, We
 				setResultOfLogin(new JSONObject((String) p_message.obj));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showDlgOfHttpError("Internal server error.");
 			}
 			break;
 		case HANDLERJOB_ERROR_LOGIN:

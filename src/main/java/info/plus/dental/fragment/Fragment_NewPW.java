@@ -50,6 +50,7 @@ public class Fragment_NewPW extends Fragment implements WeakReferenceHandler.Obj
 				setResultOfSaveNewPassword(new JSONObject((String) p_message.obj));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showDlgOfHttpError("Internal server error.");
 			}
 
 			break;
@@ -115,6 +116,8 @@ public class Fragment_NewPW extends Fragment implements WeakReferenceHandler.Obj
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 
 	@Override
