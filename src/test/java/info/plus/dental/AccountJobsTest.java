@@ -203,10 +203,7 @@ public class AccountJobsTest extends AppTestBase
 		Activity_Main tmp_main = launchApp();
 		Activity_Forgot tmp_forgot = openForgot(tmp_main, R.id.fragment_forgot_button_pw);
 		View tmp_root = root(tmp_forgot);
-		type(tmp_root, R.id.fragment_forgot_pw_editText_id, tmp_id);
-		type(tmp_root, R.id.fragment_forgot_pw_editText_name, "Kim");
-		click(tmp_root, R.id.fragment_forgot_pw_button_check);
-		waitFor(() -> "Pet?".equals(text(tmp_root, R.id.fragment_forgot_pw_textView_question)));
+		askQuestion(tmp_root, tmp_id);
 
 		type(tmp_root, R.id.fragment_forgot_pw_editText_answer, "cat");
 		click(tmp_root, R.id.fragment_forgot_pw_button_check);
@@ -259,8 +256,7 @@ public class AccountJobsTest extends AppTestBase
 			click(tmp_root, R.id.fragment_forgot_pw_button_check);
 			waitForServerError();
 		});
-		click(tmp_root, R.id.fragment_forgot_pw_button_check);
-		waitFor(() -> "Pet?".equals(text(tmp_root, R.id.fragment_forgot_pw_textView_question)));
+		askQuestion(tmp_root, tmp_id);
 		type(tmp_root, R.id.fragment_forgot_pw_editText_answer, "dog");
 		click(tmp_root, R.id.fragment_forgot_pw_button_check);
 		type(tmp_root, R.id.fragment_newPw_editText_pw, "fresh22");
@@ -413,6 +409,15 @@ public class AccountJobsTest extends AppTestBase
 		type(root(p_forgot), R.id.fragment_forgot_editText_name, p_name);
 		type(root(p_forgot), R.id.fragment_forgot_editText_email, p_email);
 		click(root(p_forgot), R.id.fragment_forgot_button_check);
+	}
+
+	/** Asks for the password question of the member named Kim with the given id, and waits for it. */
+	private static void askQuestion(View p_root, String p_id)
+	{
+		type(p_root, R.id.fragment_forgot_pw_editText_id, p_id);
+		type(p_root, R.id.fragment_forgot_pw_editText_name, "Kim");
+		click(p_root, R.id.fragment_forgot_pw_button_check);
+		waitFor(() -> "Pet?".equals(text(p_root, R.id.fragment_forgot_pw_textView_question)));
 	}
 
 	private static void tapDialogOk()

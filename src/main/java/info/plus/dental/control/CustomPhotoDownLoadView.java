@@ -56,10 +56,6 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 	 * -1 means no key. Error messages are checked against this value, but draw messages are not.
 	 */
 	int uniqueKey;
-	/**
-	 * The worker sets this to true when it begins fetching and resets it after posting a result.
-	 */
-	boolean flag_imgDownloading;
 	WeakReferenceHandler image_handler;
 	/** 自定義事件：onDrawPhotoCompletedEvent() **/
 	private OnDrawPhotoCompletedEventListener onDrawPhotoCompletedEventListener;
@@ -71,7 +67,6 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 		this.context = context;
 		this.photoWidth = this.photoHeight = 0;
 		this.uniqueKey = -1;
-		this.flag_imgDownloading = false;
 		image_handler = new WeakReferenceHandler(this);
 		setUIControl();
 	}
@@ -83,7 +78,6 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 		this.context = context;
 		this.photoWidth = this.photoHeight = 0;
 		this.uniqueKey = -1;
-		this.flag_imgDownloading = false;
 		image_handler = new WeakReferenceHandler(this);
 		setUIControl();
 	}	
@@ -439,8 +433,8 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 	public class ImageDownLoadThread extends Thread
 	{
 		/**
-		 * Inner class: it writes the enclosing view's flag_imgDownloading, posts to its
-		 * image_handler, and sizes bitmaps by that view's width and height.
+		 * Inner class: it posts to the enclosing view's image_handler and sizes bitmaps by that
+		 * view's width and height.
 		 */
 		Context context;
 		String strImgPath;
@@ -483,7 +477,6 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 					Message tmp_message = image_handler.obtainMessage(HANDLERJOB_DRAW_IMAGE, uniqueKey, uniqueKey, tmp_bitmap);
 					tmp_message.getData().putString("path", strImgPath);
 					image_handler.sendMessage(tmp_message);
-					flag_imgDownloading = false;
 				}			
 				else
 				{
@@ -521,14 +514,12 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 			if(tmp_flagOccurException && image_handler != null)
 			{
 				image_handler.sendMessage(image_handler.obtainMessage(HANDLERJOB_ERROR_MESSAGE, uniqueKey, uniqueKey, null));
-				flag_imgDownloading = false;
 			}
 		}
 		
 		/**到Server抓取圖片並解碼，失敗時重試，三次都失敗則拋出IOException**/
 		private Bitmap getImageBitmapFromURL(String p_urlPath) throws IOException 
 		{
-			flag_imgDownloading = true;
 			// 連線到伺服端取得圖片
 			URL url = new URL(p_urlPath); 
 			GooslDec tmp_gooslDec = new GooslDec();
