@@ -114,7 +114,7 @@ public final class CommonFunction
             return;
         }
         InputMethodManager tmp_inputManager = (InputMethodManager)p_context.getSystemService( Context.INPUT_METHOD_SERVICE );
-        tmp_inputManager.hideSoftInputFromWindow( p_iBinder, 2 );
+        tmp_inputManager.hideSoftInputFromWindow( p_iBinder, InputMethodManager.HIDE_NOT_ALWAYS );
     }
 
     /**

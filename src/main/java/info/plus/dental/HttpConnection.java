@@ -67,7 +67,7 @@ public final class HttpConnection
 
                                 tmp_responseCode = http.getResponseCode();
 
-                                if(tmp_responseCode == 200)
+                                if(tmp_responseCode == HttpURLConnection.HTTP_OK)
                                 {
                                     InputStream tmp_inputStream = http.getInputStream();
 

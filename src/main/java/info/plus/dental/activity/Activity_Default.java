@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 
+import info.plus.dental.EnvConfig;
 import info.plus.dental.SharedPreferencesFunc;
 
 /**
@@ -71,7 +72,7 @@ public class Activity_Default extends Activity {
         boolean tmp_flagCheckOk = true;
         long tmp_stopTime = SharedPreferencesFunc.getStopTime(this);
         long tmp_currentTime = System.currentTimeMillis();
-        if((tmp_currentTime >= tmp_stopTime + 43200000L) && tmp_stopTime != 0 ) {
+        if((tmp_currentTime >= tmp_stopTime + EnvConfig.stopTimeMilli) && tmp_stopTime != 0 ) {
             tmp_flagCheckOk = false;
             flagNeedSaveStopTime = false;
         }

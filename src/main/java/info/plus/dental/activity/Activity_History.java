@@ -97,7 +97,7 @@ public class Activity_History extends Activity_Default implements WeakReferenceH
 		try {tmp_strBuffer.append("&").append("data").append("=").append(URLEncoder.encode(tmp_jsonData.toString(), "utf-8"));} 
 		catch (UnsupportedEncodingException e) {e.printStackTrace();}
 
-		HttpConnection.getHttpData(tmp_url, tmp_strBuffer, handler, 0, 1);
+		HttpConnection.getHttpData(tmp_url, tmp_strBuffer, handler, HANDLERJOB_HISTORY, HANDLERJOB_ERROR_HISTORY);
 	}
 	
 	private void setResultOfHistory(JSONObject p_jsonObject) throws JSONException {

@@ -222,7 +222,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
 
     private boolean checkFileExist(){
 
-        String tmp_fileName = editText_export.getText().toString() + ".dentplan";
+        String tmp_fileName = editText_export.getText().toString() + "." + EnvConfig.unitPriceInfoFileExtention;
         boolean tmp_flagExist = false;
         File tmp_file = new File(Environment.getExternalStorageDirectory(), tmp_fileName);
 
@@ -248,7 +248,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
 
         if(!checkFileName()) return;
 
-        final String tmp_fileName = editText_export.getText().toString() + ".dentplan";
+        final String tmp_fileName = editText_export.getText().toString() + "." + EnvConfig.unitPriceInfoFileExtention;
 
         if(checkFileExist()){
             CustomDialog tmp_dialog = new CustomDialog(this);
@@ -352,7 +352,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
             }
             else{
                 final File tmp_file = this.adapter.CF_getFile(this.adapter.CF_getSelectedIndex());
-                String tmp_fileName = tmp_file.getName().replace(".dentplan", "");
+                String tmp_fileName = tmp_file.getName().replace("." + EnvConfig.unitPriceInfoFileExtention, "");
 
                 CustomDialog tmp_dialog = new CustomDialog(this);
                 tmp_dialog.show();
@@ -386,7 +386,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
             }
             else{
                 final File tmp_file = this.adapter.CF_getFile(this.adapter.CF_getSelectedIndex());
-                String tmp_fileName = tmp_file.getName().replace(".dentplan", "");
+                String tmp_fileName = tmp_file.getName().replace("." + EnvConfig.unitPriceInfoFileExtention, "");
 
                 final Uri tmp_uri;
 
@@ -631,7 +631,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
             File[] tmp_fileInDir = p_dir.listFiles(
                     new FileFilter() {
                         public boolean accept(File pathname) {
-                            return pathname.getName().endsWith("dentplan") && pathname.isFile();
+                            return pathname.getName().endsWith(EnvConfig.unitPriceInfoFileExtention) && pathname.isFile();
                         }
                     }
             );

@@ -196,9 +196,8 @@ public class Activity_Main extends FragmentActivity implements WeakReferenceHand
 	{
 		boolean result = false;	
 		long tmp_stopTime = SharedPreferencesFunc.getStopTime(this);
-		long halfDayMillisecond = 1000*60*60*12;		
 		
-		if(System.currentTimeMillis() < tmp_stopTime + halfDayMillisecond || tmp_stopTime == 0)
+		if(System.currentTimeMillis() < tmp_stopTime + EnvConfig.stopTimeMilli || tmp_stopTime == 0)
 			result = true;
 		
 		return result;

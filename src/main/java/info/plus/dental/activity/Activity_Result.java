@@ -104,7 +104,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
     public void handleMessage(Message p_message) {
 
         switch (p_message.what) {
-            case 0:
+            case HANDLERJOB_DENTAL_OPTION:
                 try {
                     setResultOfDentalOption(new JSONObject((String) p_message.obj));
                 } catch (JSONException p_e) {
@@ -113,7 +113,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
                 }
                 break;
 
-            case 1:
+            case HANDLERJOB_ERROR_DENTAL_OPTION:
                 showDlgOfHttpError((String) p_message.obj);
                 break;
         }
@@ -192,10 +192,10 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
 
         FileCacheFactory.CP_initialize(this);
 
-        if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName("atlas_imagecache"))
-            FileCacheFactory.CP_getInstance().CP_create("atlas_imagecache", 20 * 1024);
+        if (!FileCacheFactory.CP_getInstance().CP_getFlaghasCacheName(EnvConfig.IMAGE_CACHE_NAME))
+            FileCacheFactory.CP_getInstance().CP_create(EnvConfig.IMAGE_CACHE_NAME, EnvConfig.IMAGE_CACHE_MAX_SIZE_KB);
 
-        fileCache = FileCacheFactory.CP_getInstance().CP_get("atlas_imagecache");
+        fileCache = FileCacheFactory.CP_getInstance().CP_get(EnvConfig.IMAGE_CACHE_NAME);
 
         setInit();
         setIntentData();
@@ -490,7 +490,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
 
         mp.setAudioStreamType(AudioManager.STREAM_RING);
         try {
-            mp.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/2131427328"));
+            mp.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.capture_effect));
             mp.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -569,7 +569,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         File tmp_file = new File(p_filePath);
         Uri tmp_uri;
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             tmp_uri = FileProvider.getUriForFile(this, getPackageName() + ".picture", tmp_file);
         else
             tmp_uri = Uri.fromFile(tmp_file);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import info.plus.dental.CommonFunction;
+import info.plus.dental.EnvConfig;
 import info.plus.dental.R;
 import info.plus.dental.control.CustomDialog;
 
@@ -129,7 +130,7 @@ public class ImportFileAdapter extends BaseAdapter {
         viewHolder.button_delete.setTag(p_position);
         // Every occurrence of ".dentplan" is stripped from the name, not only a trailing
         // extension.
-        viewHolder.textView_fileName.setText(arrayListFile.get(p_position).getName().replace(".dentplan", ""));
+        viewHolder.textView_fileName.setText(arrayListFile.get(p_position).getName().replace("." + EnvConfig.unitPriceInfoFileExtention, ""));
         viewHolder.textView_path.setText(arrayListFile.get(p_position).getAbsolutePath());
 
         // Only the selected row shows the delete button and can be clicked. Other rows are made

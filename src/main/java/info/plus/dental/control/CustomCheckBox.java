@@ -113,11 +113,10 @@ public class CustomCheckBox extends LinearLayout {
 
 		// Attribute 생성
 		TypedArray tmp_typedArray = getContext().obtainStyledAttributes(p_attr, R.styleable.CustomCheckRadio);
-		// Indexes follow the attribute order of the CustomCheckRadio styleable.
-		textOn = tmp_typedArray.hasValue(4) ? tmp_typedArray.getString(4) : "";
-		textOff = tmp_typedArray.hasValue(3) ? tmp_typedArray.getString(3) : "";
-		onTextColor = tmp_typedArray.getColor(1, Color.BLACK);
-		offTextColor = tmp_typedArray.getColor(0, Color.BLACK);
+		textOn = tmp_typedArray.hasValue(R.styleable.CustomCheckRadio_onText) ? tmp_typedArray.getString(R.styleable.CustomCheckRadio_onText) : "";
+		textOff = tmp_typedArray.hasValue(R.styleable.CustomCheckRadio_offText) ? tmp_typedArray.getString(R.styleable.CustomCheckRadio_offText) : "";
+		onTextColor = tmp_typedArray.getColor(R.styleable.CustomCheckRadio_onTextColor, Color.BLACK);
+		offTextColor = tmp_typedArray.getColor(R.styleable.CustomCheckRadio_offTextColor, Color.BLACK);
 
 		// 텍스트 설정
 		textView.setText(textOff);

@@ -55,12 +55,11 @@ public class CustomOnOffView extends ImageView implements View.OnClickListener {
 
 		TypedArray tmp_typedArray = getContext().obtainStyledAttributes(p_attr, R.styleable.CustomOnOffView);
 
-		// Indexes follow the attribute order of the CustomOnOffView styleable.
-		drawable_on = tmp_typedArray.getDrawable(3);
-		drawable_off = tmp_typedArray.getDrawable(2);
+		drawable_on = tmp_typedArray.getDrawable(R.styleable.CustomOnOffView_drawableOn);
+		drawable_off = tmp_typedArray.getDrawable(R.styleable.CustomOnOffView_drawableOff);
 
-		flagSelect = tmp_typedArray.getBoolean(0, false);
-		flagUseSelectOnly = tmp_typedArray.getBoolean(1, false);
+		flagSelect = tmp_typedArray.getBoolean(R.styleable.CustomOnOffView_selectedOn, false);
+		flagUseSelectOnly = tmp_typedArray.getBoolean(R.styleable.CustomOnOffView_useSelectOnly, false);
 
 		tmp_typedArray.recycle();
 	}

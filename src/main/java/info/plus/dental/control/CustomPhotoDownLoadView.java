@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -93,7 +94,7 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 		slideTextView = new SlideTextView(context);
 		slideTextView.setLayoutParams(tmp_lpImageLoading);
 		slideTextView.CF_setText("Loading...");
-		slideTextView.CF_setTextSize(24, 1);
+		slideTextView.CF_setTextSize(24, TypedValue.COMPLEX_UNIT_DIP);
 		slideTextView.CF_setTextColor(Color.rgb(0, 0, 0));
 		slideTextView.CF_setBackgroundColor("#BCBCBC");
 		
@@ -567,8 +568,8 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 				
 				// This is the bitmap's size at the screen's dpi, density × 160. For example,
 				// density 2.0 gives 320.
-				int tmp_bitmapWidth = p_bitmap.getScaledWidth((int) (tmp_metrics.density * 160));
-				int tmp_bitmapHeight = p_bitmap.getScaledHeight((int) (tmp_metrics.density * 160));
+				int tmp_bitmapWidth = p_bitmap.getScaledWidth((int) (tmp_metrics.density * DisplayMetrics.DENSITY_DEFAULT));
+				int tmp_bitmapHeight = p_bitmap.getScaledHeight((int) (tmp_metrics.density * DisplayMetrics.DENSITY_DEFAULT));
 				
 				// 如果圖片寬度大於ImageView寬度，直接進行resize就好
 				if(tmp_bitmapWidth > getWidth())

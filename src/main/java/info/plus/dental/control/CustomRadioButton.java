@@ -94,11 +94,10 @@ public class CustomRadioButton extends LinearLayout
 	
 	private void setAttribute(AttributeSet p_attr)
 	{
-		// Index 2 of CustomCheckRadio is read as the label. If that attribute is unset, getString
-		// returns null and the text is left empty.
+		// If the label attribute is unset, getString returns null and the text is left empty.
 		TypedArray tmp_typedArray = getContext().obtainStyledAttributes(p_attr, R.styleable.CustomCheckRadio);
 		// 設置外部傳進來的button文字
-		textView.setText(tmp_typedArray.getString(2));
+		textView.setText(tmp_typedArray.getString(R.styleable.CustomCheckRadio_label));
 		
 		tmp_typedArray.recycle();
 	}

@@ -35,13 +35,11 @@ public class CustomRatioImageView extends ImageView
     
     private void setInit(Context context, AttributeSet attrs)
     {
-    	// Index 1 is the width part and index 0 is the height part. They follow the attribute
-    	// order of RatioImageView.
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioImageView);
     	// 寬度比例
-		ratioWidth = a.getInt(1, 4);
+		ratioWidth = a.getInt(R.styleable.RatioImageView_ratioWidth, 4);
 		// 高度比例
-		ratioHeight = a.getInt(0, 3);
+		ratioHeight = a.getInt(R.styleable.RatioImageView_ratioHeight, 3);
 		a.recycle();
     }
     

@@ -33,9 +33,9 @@ public class CustomRatioPhotoDownLoadView extends CustomPhotoDownLoadView
     {
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioImageView);
     	// 寬度比例
-		this.ratioWidth = a.getInt(1, 4);
+		this.ratioWidth = a.getInt(R.styleable.RatioImageView_ratioWidth, 4);
 		// 高度比例
-		this.ratioHeight = a.getInt(0, 3);
+		this.ratioHeight = a.getInt(R.styleable.RatioImageView_ratioHeight, 3);
 		a.recycle();
     }
 	

@@ -707,7 +707,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
         linearLayoutMenu.clearAnimation();
         linearLayoutMenu.animate().scaleY(1.0f);
         linearLayoutMenu.animate().alpha(1.0f);
-        linearLayoutMenu.animate().setDuration(200);
+        linearLayoutMenu.animate().setDuration(menuAnimation_duration);
         // A pivot at the top edge makes the menu unfold downward from its top.
         linearLayoutMenu.setPivotY(0);
         linearLayoutMenu.animate().setListener(new Animator.AnimatorListener() {
