@@ -167,8 +167,6 @@ public class Activity_ChangePw extends Activity_Default implements WeakReference
                 if(p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode")
                         && p_jsonObject.has("errorNum")) {
                     String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-                    p_jsonObject.getString("errorNum");
-                    p_jsonObject.getString("errorCode");
                     CommonFunction.CF_showCustomAlertDialog(this, tmp_errorMsg, this.getResources().getString(R.string.btn_ok));
                 }
             } else {

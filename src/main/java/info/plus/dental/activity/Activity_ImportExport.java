@@ -564,8 +564,6 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
             if(!tmp_flagOk){
                 if(p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode") && p_jsonObject.has("errorNum")){
                     String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-                    String tmp_errorNum = p_jsonObject.getString("errorNum");
-                    String tmp_errorCode = p_jsonObject.getString("errorCode");
                     CommonFunction.CF_showCustomAlertDialog(this, tmp_errorMsg, getResources().getString(R.string.btn_ok));
                 }
             }

@@ -259,8 +259,6 @@ public class Activity_Join extends Activity implements WeakReferenceHandler.Obje
 				if(p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode") && p_jsonObject.has("errorNum"))
 				{
 					String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-					p_jsonObject.getString("errorNum");
-					p_jsonObject.getString("errorCode");
 					
 					CommonFunction.CF_showCustomAlertDialog(this, tmp_errorMsg, getResources().getString(R.string.btn_ok));
 				}				

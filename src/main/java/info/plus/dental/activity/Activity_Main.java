@@ -347,8 +347,6 @@ public class Activity_Main extends FragmentActivity implements WeakReferenceHand
 				if(p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode") && p_jsonObject.has("errorNum"))
 				{
 					String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-					p_jsonObject.getString("errorNum");
-					p_jsonObject.getString("errorCode");
 					
 					showDlgOfHttpError(tmp_errorMsg, true);
 				}				
@@ -359,8 +357,6 @@ public class Activity_Main extends FragmentActivity implements WeakReferenceHand
 				{
 					JSONObject tmp_jsonData = p_jsonObject.getJSONObject("data");
 					
-					if(tmp_jsonData.has("name"))
-						tmp_jsonData.getString("name");
 					if(tmp_jsonData.has("currCoin"))
 						tmp_jsonData.getInt("currCoin");
 					

@@ -601,7 +601,6 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
                     public void onClick(View v) {
 
                         if (((CustomRatioPhotoDownLoadView) v).CF_getPhotoBitmap() != null) {
-                            Integer tag = (Integer) photo_main.getTag();
                             Integer tmp_index = (Integer) v.getTag();
                             if (tmp_index != null && v.getVisibility() == View.VISIBLE && !flagIngThumbAnim) {
                                 selectedThumbIndex = tmp_index;
@@ -937,8 +936,6 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
             if (!tmp_flagOk) {
                 if (p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode") && p_jsonObject.has("errorNum")) {
                     String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-                    p_jsonObject.getString("errorNum");
-                    p_jsonObject.getString("errorCode");
 
                     CustomDialog tmp_dialog = new CustomDialog(Activity_Result.this);
                     tmp_dialog.show();

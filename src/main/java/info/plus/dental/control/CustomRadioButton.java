@@ -51,7 +51,7 @@ public class CustomRadioButton extends LinearLayout
 		// 取得onOffView物件
 		onOffView = (CustomOnOffView)findViewById(R.id.onOffView);
 		// 外圈到空格間的間隔
-		view_space = (View) findViewById(R.id.space_view);
+		view_space = findViewById(R.id.space_view);
 		// 取得TextView物件 及 設置TextView的OnClickListener事件
 		textView = (TextView)findViewById(R.id.textView);
 		

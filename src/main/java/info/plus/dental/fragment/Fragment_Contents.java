@@ -280,8 +280,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
             if(linearLayoutMenuRoot.getVisibility() == View.VISIBLE) {
                 // The menu collapse (200 ms) and the enlarge animation (300 ms) run at the same
                 // time, not one after the other.
-                final long tmp_partDuration = menuAnimation_duration;
-                hideMenuLayout(tmp_partDuration, false);
+                hideMenuLayout(menuAnimation_duration, false);
             }
             // -------------------- Menu 가 보여지는 상태에서는 먼저 Menu 를 감춘다. End --------------------
 
@@ -745,8 +744,8 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
 
         // The menu scales down only to 0.1 and fades only to 0.5. It is hidden by making the root
         // INVISIBLE when the animation ends, not by the scale or alpha values.
-        ObjectAnimator animScalY = ObjectAnimator.ofFloat(linearLayoutMenu, "scaleY", new float[]{0.1f}).setDuration(p_duration);
-        ObjectAnimator animAlpha = ObjectAnimator.ofFloat(linearLayoutMenu, "alpha", new float[]{1.0f, 0.5f}).setDuration(p_duration);
+        ObjectAnimator animScalY = ObjectAnimator.ofFloat(linearLayoutMenu, "scaleY", 0.1f).setDuration(p_duration);
+        ObjectAnimator animAlpha = ObjectAnimator.ofFloat(linearLayoutMenu, "alpha", 1.0f, 0.5f).setDuration(p_duration);
 
         AnimatorSet tmp_animSet = new AnimatorSet();
         tmp_animSet.playTogether(animScalY, animAlpha);
@@ -825,11 +824,11 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
             // flagEnlarge, and this branch runs only when flagEnlarge is true.
             float tmp_transY = (float) selectTeethControl.getTag(R.string.tag_transY);
 
-            ObjectAnimator animY = ObjectAnimator.ofFloat(selectTeethControl, "y", new float[]{tmp_transY}).setDuration(300);
-            ObjectAnimator animRotate = ObjectAnimator.ofFloat(selectTeethControl, "rotation", new float[]{0}).setDuration(300);
-            ObjectAnimator animScalX = ObjectAnimator.ofFloat(selectTeethControl, "scaleX", new float[]{1}).setDuration(300);
-            ObjectAnimator animScalY = ObjectAnimator.ofFloat(selectTeethControl, "scaleY", new float[]{1}).setDuration(300);
-            ObjectAnimator animAlpha = ObjectAnimator.ofFloat(selectTeethControl, "alpha", new float[]{0.5f, 1}).setDuration(300);
+            ObjectAnimator animY = ObjectAnimator.ofFloat(selectTeethControl, "y", tmp_transY).setDuration(300);
+            ObjectAnimator animRotate = ObjectAnimator.ofFloat(selectTeethControl, "rotation", 0).setDuration(300);
+            ObjectAnimator animScalX = ObjectAnimator.ofFloat(selectTeethControl, "scaleX", 1).setDuration(300);
+            ObjectAnimator animScalY = ObjectAnimator.ofFloat(selectTeethControl, "scaleY", 1).setDuration(300);
+            ObjectAnimator animAlpha = ObjectAnimator.ofFloat(selectTeethControl, "alpha", 0.5f, 1).setDuration(300);
 
             AnimatorSet tmp_animSet = new AnimatorSet();
             tmp_animSet.playTogether(animY, animRotate, animScalX, animScalY, animAlpha);
@@ -905,18 +904,18 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
             // After the 90 degree turn the control's width lies along the screen height, so X is
             // scaled by screen height / control width. This is rounded down to one decimal so the
             // edges stay inside the screen. For example, 1920 / 1080 = 1.777... becomes 1.7.
-            float tmp_scalX = (float)( (float)tmp_height / selectTeethControl.getWidth());
+            float tmp_scalX = (float)tmp_height / selectTeethControl.getWidth();
             tmp_scalX = (float) Math.floor(tmp_scalX * 10) / 10.0f;
             // Y is scaled the same way by screen width / control height, without rounding. For
             // example, 1080 / 400 = 2.7.
-            float tmp_scalY = (float)( (float)tmp_width / selectTeethControl.getHeight());
+            float tmp_scalY = (float)tmp_width / selectTeethControl.getHeight();
 
 
-            ObjectAnimator animY = ObjectAnimator.ofFloat(selectTeethControl, "y", new float[]{tmp_transY}).setDuration(300);
-            ObjectAnimator animRotate = ObjectAnimator.ofFloat(selectTeethControl, "rotation", new float[]{90}).setDuration(300);
-            ObjectAnimator animScalX = ObjectAnimator.ofFloat(selectTeethControl, "scaleX", new float[]{tmp_scalX}).setDuration(300);
-            ObjectAnimator animScalY = ObjectAnimator.ofFloat(selectTeethControl, "scaleY", new float[]{tmp_scalY}).setDuration(300);
-            ObjectAnimator animAlpha = ObjectAnimator.ofFloat(selectTeethControl, "alpha", new float[]{0.5f, 1}).setDuration(300);
+            ObjectAnimator animY = ObjectAnimator.ofFloat(selectTeethControl, "y", tmp_transY).setDuration(300);
+            ObjectAnimator animRotate = ObjectAnimator.ofFloat(selectTeethControl, "rotation", 90).setDuration(300);
+            ObjectAnimator animScalX = ObjectAnimator.ofFloat(selectTeethControl, "scaleX", tmp_scalX).setDuration(300);
+            ObjectAnimator animScalY = ObjectAnimator.ofFloat(selectTeethControl, "scaleY", tmp_scalY).setDuration(300);
+            ObjectAnimator animAlpha = ObjectAnimator.ofFloat(selectTeethControl, "alpha", 0.5f, 1).setDuration(300);
 
             AnimatorSet tmp_animSet = new AnimatorSet();
             tmp_animSet.playTogether(animY, animRotate, animScalX, animScalY, animAlpha);
@@ -1279,7 +1278,7 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
 
 
         // -------------------- 컨트롤 캡쳐 시작 Start --------------------
-        final View tmp_rootView = (View)getView().findViewById(R.id.fragment_contents_linearLayout_contents);
+        final View tmp_rootView = getView().findViewById(R.id.fragment_contents_linearLayout_contents);
         // The drawing cache bitmap returned by getDrawingCache is released by destroyDrawingCache
         // below. CF_capture2 must be finished with the bitmap by the time it returns.
         tmp_rootView.buildDrawingCache();
@@ -1455,8 +1454,6 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
                 // present. Otherwise a failed check shows nothing.
                 if(p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode") && p_jsonObject.has("errorNum")) {
                     String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-                    String tmp_errorNum = p_jsonObject.getString("errorNum");
-                    String tmp_errorCode = p_jsonObject.getString("errorCode");
 
                     CommonFunction.CF_showCustomAlertDialog(getActivity(), tmp_errorMsg, getResources().getString(R.string.btn_ok));
                 }

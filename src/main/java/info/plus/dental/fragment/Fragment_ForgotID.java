@@ -200,7 +200,7 @@ public class Fragment_ForgotID extends Fragment implements View.OnClickListener,
 		linearLayout_id = (LinearLayout) getView().findViewById(
 				R.id.fragment_forgot_linearLayout_id);
 		
-		viewSplit = (View) getView().findViewById(
+		viewSplit = getView().findViewById(
 				R.id.fragment_forgot_view_split);
 		
 		btn_check.setOnClickListener(this);
@@ -322,7 +322,7 @@ public class Fragment_ForgotID extends Fragment implements View.OnClickListener,
 		
 		boolean tmp_flagOk = false;
 		JSONObject tmp_jsonData = null;
-		String tmp_errorMsg = null, tmp_errorNum = null, tmp_errorCode = null;
+		String tmp_errorMsg = null;
 		
 		if(p_jsonObject.has("flagOk") == true){
 			tmp_flagOk = p_jsonObject.getBoolean("flagOk");
@@ -331,8 +331,6 @@ public class Fragment_ForgotID extends Fragment implements View.OnClickListener,
 				// a failed reply shows nothing.
 				if(p_jsonObject.has("errorMsg") == true && p_jsonObject.has("errorCode") == true && p_jsonObject.has("errorNum") == true){
 					tmp_errorMsg = p_jsonObject.getString("errorMsg");
-					tmp_errorNum = p_jsonObject.getString("errorNum");
-					tmp_errorCode = p_jsonObject.getString("errorCode");
 					
 					CommonFunction.CF_showCustomAlertDialog(getActivity(), tmp_errorMsg, getResources().getString(R.string.btn_ok));
 				}

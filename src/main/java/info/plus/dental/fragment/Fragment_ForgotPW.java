@@ -122,14 +122,13 @@ public class Fragment_ForgotPW extends Fragment implements WeakReferenceHandler.
 
 		linearLayout_question = (LinearLayout)getView().findViewById(R.id.fragment_forgot_pw_linearLayout_question);
 		frameLayout_result = (FrameLayout)getView().findViewById(R.id.fragment_forgot_pw_frameLayout_result);
-		viewSplit = (View)getView().findViewById(R.id.fragment_forgot_pw_view_split);
+		viewSplit = getView().findViewById(R.id.fragment_forgot_pw_view_split);
 
 		editText_id = (EditText)getView().findViewById(R.id.fragment_forgot_pw_editText_id);
 		editText_name = (EditText)getView().findViewById(R.id.fragment_forgot_pw_editText_name);
 		editText_answer = (EditText)getView().findViewById(R.id.fragment_forgot_pw_editText_answer);
 		textView_question = (TextView)getView().findViewById(R.id.fragment_forgot_pw_textView_question);
 		btn_check = (Button)getView().findViewById(R.id.fragment_forgot_pw_button_check);
-		viewSplit = (View)getView().findViewById(R.id.fragment_forgot_pw_view_split);
 
 		btn_check.setOnClickListener(this);
 
@@ -369,8 +368,6 @@ public class Fragment_ForgotPW extends Fragment implements WeakReferenceHandler.
 				if(jsonObject.has("errorMsg") && jsonObject.has("errorCode") && jsonObject.has("errorNum"))
 				{
 					String tmp_errorMsg = jsonObject.getString("errorMsg");
-					String tmp_errorNum = jsonObject.getString("errorNum");
-					String tmp_errorCode = jsonObject.getString("errorCode");
 
 					CommonFunction.CF_showCustomAlertDialog(getActivity(), tmp_errorMsg, getResources().getString(R.string.btn_ok));
 				}

@@ -474,8 +474,6 @@ public class Fragment_Login extends Fragment implements View.OnClickListener, We
 				if(p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode") && p_jsonObject.has("errorNum"))
 				{
 					String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-					p_jsonObject.getString("errorNum");
-					p_jsonObject.getString("errorCode");
 					CommonFunction.CF_showCustomAlertDialog(getActivity(), tmp_errorMsg, getResources().getString(R.string.btn_ok));
 
 

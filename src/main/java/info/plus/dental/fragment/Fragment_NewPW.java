@@ -270,8 +270,6 @@ public class Fragment_NewPW extends Fragment implements WeakReferenceHandler.Obj
 				if(p_jsonObject.has("errorMsg") && p_jsonObject.has("errorCode") && p_jsonObject.has("errorNum"))
 				{
 					String tmp_errorMsg = p_jsonObject.getString("errorMsg");
-					p_jsonObject.getString("errorNum");
-					p_jsonObject.getString("errorCode");
 					CommonFunction.CF_showCustomAlertDialog(getActivity(), tmp_errorMsg, getResources().getString(R.string.btn_ok));
 
 				}
