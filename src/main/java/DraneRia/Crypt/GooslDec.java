@@ -38,8 +38,8 @@ public class GooslDec
             System.arraycopy(p_source, tmp_saltLengthBytes.length + tmp_keyBytes.length, tmp_saltBytes, 0, tmp_saltBytes.length);
             System.arraycopy(p_source, tmp_saltLengthBytes.length + tmp_keyBytes.length + tmp_saltBytes.length, tmp_contentsBytes, 0, tmp_contentsBytes.length);
 
-            byte[] tmp_xAndSkey = CFV_procXOR(tmp_saltBytes, tmp_keyBytes);
-            byte[] tmp_decResultBytes = CFV_procXOR(tmp_contentsBytes, tmp_xAndSkey);
+            byte[] tmp_saltXorKey = CFV_procXOR(tmp_saltBytes, tmp_keyBytes);
+            byte[] tmp_decResultBytes = CFV_procXOR(tmp_contentsBytes, tmp_saltXorKey);
 
             return tmp_decResultBytes;
         }else{

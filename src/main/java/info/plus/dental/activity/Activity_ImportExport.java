@@ -638,7 +638,7 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
                 arrayListFiles.addAll(new ArrayList<>(Arrays.asList(tmp_fileInDir)));
             }
 
-            File[] tmp_dir = p_dir.listFiles(
+            File[] tmp_subDirs = p_dir.listFiles(
                     new FileFilter() {
                         public boolean accept(File pathname) {
                             return pathname.isDirectory();
@@ -646,9 +646,9 @@ public class Activity_ImportExport extends Activity_Default implements View.OnCl
                     }
             );
 
-            if(tmp_dir == null) return;
+            if(tmp_subDirs == null) return;
 
-            for(File file : tmp_dir){
+            for(File file : tmp_subDirs){
                 searchFilesInDirectory(file);
             }
         }

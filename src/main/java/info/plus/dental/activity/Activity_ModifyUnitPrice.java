@@ -196,32 +196,32 @@ public class Activity_ModifyUnitPrice extends Activity_Default implements WeakRe
 
     private String getDefaultCode(int p_index)
     {
-        String tmp_codeName = "";
+        String tmp_code = "";
 
         switch(p_index)
         {
             case 0:
-                tmp_codeName = "a";
+                tmp_code = "a";
                 break;
 
             case 1:
-                tmp_codeName = "b";
+                tmp_code = "b";
                 break;
 
             case 2:
-                tmp_codeName = "c";
+                tmp_code = "c";
                 break;
 
             case 3:
-                tmp_codeName = "d";
+                tmp_code = "d";
                 break;
 
             case 4:
-                tmp_codeName = "e";
+                tmp_code = "e";
                 break;
         }
 
-        return tmp_codeName;
+        return tmp_code;
     }
 
 

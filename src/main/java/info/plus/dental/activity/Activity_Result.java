@@ -80,7 +80,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
     private ArrayList<CustomRatioPhotoDownLoadView> arrayPhotoThumb;
     private UnitPriceTable unitPriceTable;
     private SelectUnitTypeControl selectUnitTypeControl;
-    private boolean flagThumbNameSmall;
+    private boolean flagThumbSmall;
     private boolean flagIngThumbAnim;
     private int selectedThumbIndex;
     private final long menuAnimation_duration = 200;
@@ -299,7 +299,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         arrayPhotoThumb = new ArrayList<>();
         handler = new WeakReferenceHandler(this);
         dataOption = new Data_DentalOptionGroup();
-        flagThumbNameSmall = false;
+        flagThumbSmall = false;
         flagIngThumbAnim = false;
         selectedThumbIndex = -1;
 
@@ -611,7 +611,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
 
                                 setSelectThumbNew(tmp_index, tmp_flagHasFileCache);
 
-                                if (!flagThumbNameSmall) {
+                                if (!flagThumbSmall) {
                                     photo_main.CF_setImageAlpha(220);
 
                                     reduceThumb(tmp_index, !tmp_flagHasFileCache);
@@ -671,7 +671,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                flagThumbNameSmall = true;
+                                flagThumbSmall = true;
                                 flagIngThumbAnim = false;
 
                                 linearLayout_thumbSmall.setVisibility(View.VISIBLE);
@@ -728,13 +728,13 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
         }
     }
 
-    private void setSmallThumbShadow(int p_bitThumbId, Bitmap p_bitmap) {
+    private void setSmallThumbShadow(int p_viewId, Bitmap p_bitmap) {
 
-        if (p_bitThumbId == R.id.photo_sample_1) {
+        if (p_viewId == R.id.photo_sample_1) {
             if (imageView_thumb1.getDrawable() == null) imageView_thumb1.setImageBitmap(p_bitmap);
-        } else if (p_bitThumbId == R.id.photo_sample_2) {
+        } else if (p_viewId == R.id.photo_sample_2) {
             if (imageView_thumb1.getDrawable() == null) imageView_thumb1.setImageBitmap(p_bitmap);
-        } else if (p_bitThumbId == R.id.photo_sample_3) {
+        } else if (p_viewId == R.id.photo_sample_3) {
             if (imageView_thumb1.getDrawable() == null) imageView_thumb1.setImageBitmap(p_bitmap);
         }
     }
@@ -755,7 +755,7 @@ public class Activity_Result extends Activity_Default implements View.OnClickLis
                         CommonFunction.CF_convertDipToPixel(this, 2.f),
                         CommonFunction.CF_convertDipToPixel(this, 2.f));
 
-                if (p_flagDrawMainPhoto || flagThumbNameSmall) {
+                if (p_flagDrawMainPhoto || flagThumbSmall) {
                     photo_main.setTag(i);
                     drawPhoto(photo_main, EnvConfig.HOSTNAME_PHOTO + dataOption.CF_getBasePath() + dataOption.CF_getOptionImgId(i), i, false);
                 }

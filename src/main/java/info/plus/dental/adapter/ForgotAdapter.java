@@ -27,13 +27,13 @@ public class ForgotAdapter extends FragmentPagerAdapter {
      * Fragments are passed in ready-made and handed back by getItem, so the same instances the
      * caller holds are the ones the pager shows.
      */
-    public ForgotAdapter(FragmentManager fm, int p_pagerCount, Fragment_Forgot p_fr1, Fragment_ForgotID p_fr2, Fragment_ForgotPW p_fr3, Fragment_NewPW p_fr4) {
+    public ForgotAdapter(FragmentManager fm, int p_pagerCount, Fragment_Forgot p_fragmentForgot, Fragment_ForgotID p_fragmentForgotID, Fragment_ForgotPW p_fragmentForgotPW, Fragment_NewPW p_fragmentNewPW) {
         super(fm);
         pagerCount = p_pagerCount;
-        fragmentForgot = p_fr1;
-        fragmentForgotID = p_fr2;
-        fragmentForgotPW = p_fr3;
-        fragmentNewPW = p_fr4;
+        fragmentForgot = p_fragmentForgot;
+        fragmentForgotID = p_fragmentForgotID;
+        fragmentForgotPW = p_fragmentForgotPW;
+        fragmentNewPW = p_fragmentNewPW;
     }
 
     @Override

@@ -155,8 +155,8 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 		            	CF_showPhotoLayout(true);
 		            	imageView_photo.clearAnimation();
 		        		slideTextView.clearAnimation();
-		                Animation tmp_animOut = AnimationUtils.loadAnimation(context, R.anim.fade_in);
-		                imageView_photo.startAnimation(tmp_animOut);
+		                Animation tmp_animIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+		                imageView_photo.startAnimation(tmp_animIn);
 	                }
 
 	                public void onAnimationRepeat(Animation animation) 
@@ -401,8 +401,8 @@ public class CustomPhotoDownLoadView extends FrameLayout implements WeakReferenc
 					            	CF_showPhotoLayout(true);
 					            	imageView_photo.clearAnimation();
 					        		slideTextView.clearAnimation();
-					                Animation tmp_animOut = AnimationUtils.loadAnimation(context, R.anim.fade_in);
-					                imageView_photo.startAnimation(tmp_animOut);
+					                Animation tmp_animIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+					                imageView_photo.startAnimation(tmp_animIn);
 				                }
 
 				                public void onAnimationRepeat(Animation animation) 

@@ -50,7 +50,7 @@ public class SelectUnitTypeControl extends LinearLayout {
      * p_selectedIndex must be a valid button position in this row. An empty JSON array makes the
      * final get throw.
      */
-    private void addUnitTypeView(final int p_index, int p_selectedIndex, String p_unitName, JSONArray tmp_jsonArray) throws JSONException {
+    private void addUnitTypeView(final int p_index, int p_selectedIndex, String p_unitName, JSONArray p_jsonArray) throws JSONException {
         final ArrayList<View> tmp_arrSelectContrl = new ArrayList<View>();
 
         LinearLayout tmp_layout = new LinearLayout(this.getContext());
@@ -70,8 +70,8 @@ public class SelectUnitTypeControl extends LinearLayout {
 
         tmp_layout.addView(tmp_textView);
 
-        for(int i=0;i<tmp_jsonArray.length();i++){
-            JSONObject tmp_jsonObject = tmp_jsonArray.getJSONObject(i);
+        for(int i=0;i<p_jsonArray.length();i++){
+            JSONObject tmp_jsonObject = p_jsonArray.getJSONObject(i);
             // A missing codename gives an empty button label, and a missing price gives 0.
             String tmp_codename = "";
             int tmp_price = 0;

@@ -25,15 +25,15 @@ public abstract class IOUtils{
 			
 			StringBuilder tmp_strBuilder = new StringBuilder();
 			
-			char[] tmp_readDate = new char[1024];
+			char[] tmp_readData = new char[1024];
 			while( true ){
 				
-				int len = tmp_reader.read( tmp_readDate );
+				int len = tmp_reader.read( tmp_readData );
 				if( len == -1 ){
 					break;
 				}
 				
-				tmp_strBuilder.append( tmp_readDate, 0, len );
+				tmp_strBuilder.append( tmp_readData, 0, len );
 			}
 			
 			return tmp_strBuilder.toString();

@@ -774,9 +774,9 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
                         // Capture writes a file, so both READ and WRITE external storage must be
                         // granted. If either is missing, the code asks for permission and does not
                         // capture on this tap.
-                        boolean tmp_flagCheck1 = CommonFunction.CF_checkPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-                        boolean tmp_flagCheck2 = CommonFunction.CF_checkPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        if(tmp_flagCheck1 && tmp_flagCheck2) {
+                        boolean tmp_flagReadGranted = CommonFunction.CF_checkPermission(getActivity().getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                        boolean tmp_flagWriteGranted = CommonFunction.CF_checkPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        if(tmp_flagReadGranted && tmp_flagWriteGranted) {
                             // --------------------------------------------------
                             // Capture 처리한다.
                             // --------------------------------------------------
@@ -1150,11 +1150,11 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
 
 
 
-    private void startManageUnitPriceActivity(boolean p_flagCheckPrice) {
+    private void startManageUnitPriceActivity(boolean p_flagAutoRefresh) {
         Intent intent = new Intent(getActivity(), Activity_ManageUnitPrice.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The menu opens this screen with false. The price-sync dialog opens it with true.
-        intent.putExtra("flagAutoRefresh", p_flagCheckPrice);
+        intent.putExtra("flagAutoRefresh", p_flagAutoRefresh);
         startActivity(intent);
     }
 
@@ -1306,15 +1306,15 @@ public class Fragment_Contents extends Fragment implements View.OnClickListener,
     // ****************************************
     private void requestWRITE_EXTERNAL_STORAGE_Permission() {
 
-        boolean tmp_flag1 = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean tmp_flag2 = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean tmp_flagRationaleWrite = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean tmp_flagRationaleRead = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         // When both rationale checks are false, the permission was either never asked or is
         // blocked permanently. The stored flag tells these apart: false means this is the first
         // request, true means only the system settings screen can grant it now.
-        if(!tmp_flag1 && !tmp_flag2) {
+        if(!tmp_flagRationaleWrite && !tmp_flagRationaleRead) {
 
-            boolean tmp_flagFirstReq = SharedPreferencesFunc.getReqPermissionStorage(getActivity());
-            if(tmp_flagFirstReq) {
+            boolean tmp_flagRequestedBefore = SharedPreferencesFunc.getReqPermissionStorage(getActivity());
+            if(tmp_flagRequestedBefore) {
 
                 CustomDialog tmp_dlg = new CustomDialog(getActivity());
                 tmp_dlg.show();

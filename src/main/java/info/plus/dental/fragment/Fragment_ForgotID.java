@@ -346,11 +346,11 @@ public class Fragment_ForgotID extends Fragment implements View.OnClickListener,
 						tmp_flagFind = tmp_jsonData.getBoolean("flagFind");
 					}
 					if(tmp_jsonData.has("arr_id") == true){
-						JSONArray tmp_id = tmp_jsonData.getJSONArray("arr_id");
+						JSONArray tmp_jsonArrayId = tmp_jsonData.getJSONArray("arr_id");
 						// Ids are joined with commas for display. For example, ["kim1","kim2"]
 						// becomes "kim1,kim2".
-						for(int i = 0;i<tmp_id.length();i++){
-							tmp_arrId.add(tmp_id.getString(i));
+						for(int i = 0;i<tmp_jsonArrayId.length();i++){
+							tmp_arrId.add(tmp_jsonArrayId.getString(i));
 						}
 					}
 					// flagFind alone picks the view. A missing flagFind counts as not found, even
